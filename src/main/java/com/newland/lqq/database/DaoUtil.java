@@ -781,7 +781,7 @@ public class DaoUtil {
 						} else {
 							sb.append(df.fname() + " " + df.sqltype() + ",");
 						}
-					} else if (df.javatype() == DataType.STRING) {
+					} else if (df.javatype() == DataType.STRING || df.javatype() == DataType.DOUBLE) {
 						sb.append(df.fname() + " " + df.sqltype() + ",");
 					} else if (df.javatype() == DataType.BOOLEAN) {
 						sb.append(df.fname() + " bool,");
