@@ -139,7 +139,7 @@ public class Device {
 	 */
 	public PinInputEvent startPinInput(AccountInputType type, String account, int maxLength) {
 		String acctNo = type == AccountInputType.USE_ACCT_HASH ? hashIds.get(account) : account;
-		String pan = ("000000000000" + acctNo.substring(0, acctNo.length() - 1));
+		String pan = "000000000000" + acctNo.substring(0, acctNo.length() - 1); // without its check digit
 		String digits = pin.length() > maxLength ? pin.substring(0, maxLength) : pin;
 		pin = "";
 		if (digits.isEmpty()) {

@@ -16,7 +16,10 @@ public class EmvTransController {
 		this.listener = listener;
 	}
 
-	/** Reads the chip with the amount (9F02); an ARQC (9F27 0x80) asks to go online, anything else ends the run. */
+	/**
+	 * Reads the chip with the amount (9F02): unreadable data is an error, no cryptogram (9F27) a fallback, an ARQC
+	 * (0x80) asks to go online, and anything else ends the run, approved for a TC (0x40).
+	 */
 	public void startEmv(BigDecimal amount) throws Exception {
 		try {
 			info = device.readEmvInfo(amount);
