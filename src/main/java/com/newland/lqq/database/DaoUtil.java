@@ -53,8 +53,7 @@ public class DaoUtil {
 										} else if (df.javatype() == DataType.STRING) {
 											f.set(obj, cs.getString(index));
 										} else if (df.javatype() == DataType.BOOLEAN) {
-											f.set(obj, (cs.getString(index)
-													.equals("1") ? true : false));
+											f.set(obj, ("1".equals(cs.getString(index)) ? true : false));
 										}
 									}
 								}
@@ -110,8 +109,7 @@ public class DaoUtil {
 										} else if (df.javatype() == DataType.STRING) {
 											f.set(obj, cs.getString(index));
 										} else if (df.javatype() == DataType.BOOLEAN) {
-											f.set(obj, cs.getString(index)
-													.equals("1") ? true : false);
+											f.set(obj, "1".equals(cs.getString(index)) ? true : false);
 										}
 									}
 
@@ -169,8 +167,7 @@ public class DaoUtil {
 									} else if (df.javatype() == DataType.STRING) {
 										f.set(obj, cs.getString(index));
 									} else if (df.javatype() == DataType.BOOLEAN) {
-										f.set(obj, cs.getString(index).equals(
-												"1") ? true : false);
+										f.set(obj, "1".equals(cs.getString(index)) ? true : false);
 									}
 								}
 							}
@@ -224,8 +221,7 @@ public class DaoUtil {
 									} else if (df.javatype() == DataType.STRING) {
 										f.set(obj, cs.getString(index));
 									} else if (df.javatype() == DataType.BOOLEAN) {
-										f.set(obj, cs.getString(index).equals(
-												"1") ? true : false);
+										f.set(obj, "1".equals(cs.getString(index)) ? true : false);
 									}
 								}
 							}
@@ -285,8 +281,7 @@ public class DaoUtil {
 										} else if (df.javatype() == DataType.STRING) {
 											f.set(obj, cs.getString(index));
 										} else if (df.javatype() == DataType.BOOLEAN) {
-											f.set(obj, cs.getString(index)
-													.equals("1") ? true : false);
+											f.set(obj, "1".equals(cs.getString(index)) ? true : false);
 										}
 									}
 								}
@@ -340,8 +335,7 @@ public class DaoUtil {
 									} else if (df.javatype() == DataType.STRING) {
 										f.set(obj, cs.getString(index));
 									} else if (df.javatype() == DataType.BOOLEAN) {
-										f.set(obj, cs.getString(index).equals(
-												"1") ? true : false);
+										f.set(obj, "1".equals(cs.getString(index)) ? true : false);
 									}
 								}
 							}
@@ -400,8 +394,7 @@ public class DaoUtil {
 										} else if (df.javatype() == DataType.STRING) {
 											f.set(obj, cs.getString(index));
 										} else if (df.javatype() == DataType.BOOLEAN) {
-											f.set(obj, cs.getString(index)
-													.equals("1") ? true : false);
+											f.set(obj, "1".equals(cs.getString(index)) ? true : false);
 										}
 									}
 								}
@@ -570,7 +563,8 @@ public class DaoUtil {
 								}
 							}
 						}
-						db.update(tablename, cv, where, null);
+						if (where != null)
+							db.update(tablename, cv, where, null);
 					}
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
@@ -622,7 +616,8 @@ public class DaoUtil {
 							}
 						}
 					}
-					db.update(tablename, cv, where, null);
+					if (where != null)
+						db.update(tablename, cv, where, null);
 				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -666,7 +661,8 @@ public class DaoUtil {
 								}
 							}
 						}
-						db.delete(tablename, where, null);
+						if (where != null)
+							db.delete(tablename, where, null);
 					}
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
@@ -747,7 +743,8 @@ public class DaoUtil {
 							}
 						}
 					}
-					db.delete(tablename, where, null);
+					if (where != null)
+						db.delete(tablename, where, null);
 				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -767,7 +764,7 @@ public class DaoUtil {
 			String tablename = ((DataTable) cls.getAnnotation(DataTable.class))
 					.tablename();
 			Field[] fs = cls.getDeclaredFields();
-			String p = null;
+			String p = "";
 			for (Field f : fs) {
 				if (f.isAnnotationPresent(DataField.class)) {
 					f.setAccessible(true);

@@ -50,6 +50,19 @@ public class DaoUtilTest {
 		}
 	}
 
+	@DataTable(tablename = "card_tag")
+	public static class Tag {
+		@DataField(fname = "name", javatype = DataType.STRING, sqltype = "text")
+		public String name;
+
+		public Tag() {
+		}
+
+		Tag(String name) {
+			this.name = name;
+		}
+	}
+
 	private SQLiteOpenHelper helper;
 
 	@Before
@@ -85,6 +98,22 @@ public class DaoUtilTest {
 		assertEquals("create table if not exists card_record (id integer primary key autoincrement,"
 				+ "account text,amount real,times integer,paid bool)", DaoUtil.createTableSQL(Record.class));
 		assertNull(DaoUtil.createTableSQL(String.class));
+	}
+
+	@Test
+	public void withoutPrimaryKeyTheTableIsMadeAndUpdatesAndDeletesTouchNoRow() {
+		helper.getWritableDatabase().execSQL(DaoUtil.createTableSQL(Tag.class));
+		DaoUtil.insertObjects(helper, Arrays.<Object>asList(new Tag("gold"), new Tag("silver")));
+		List<Object> tags = DaoUtil.queryAllObjects(helper, Tag.class);
+		((Tag) tags.get(0)).name = "bronze";
+		DaoUtil.updateSingleObject(helper, tags.get(0));
+		DaoUtil.updateObjects(helper, tags.subList(0, 1));
+		DaoUtil.deleteSingleObject(helper, tags.get(1));
+		DaoUtil.deleteObjects(helper, tags.subList(1, 2));
+		List<Object> now = DaoUtil.queryAllObjects(helper, Tag.class);
+		assertEquals(2, now.size());
+		assertEquals("gold", ((Tag) now.get(0)).name);
+		assertEquals("silver", ((Tag) now.get(1)).name);
 	}
 
 	@Test

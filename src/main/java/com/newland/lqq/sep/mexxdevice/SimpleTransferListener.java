@@ -119,8 +119,8 @@ public abstract class SimpleTransferListener implements TransferListener {
 	}
 	
 	/**
-	 * isClosed is never reset, so once notifyall has run, this and every later call return at
-	 * once.
+	 * Returns at once when notifyall has run since isClosed was last reset; startPinInput resets
+	 * it before a soft PIN.
 	 */
 	public void startWait() throws InterruptedException {
 		synchronized (sync_obj) {
@@ -256,7 +256,7 @@ public abstract class SimpleTransferListener implements TransferListener {
 			String serviceCode = swipRslt.getServiceCode();
 			// A service code starting with 2 or 6 marks a chip card. Unless fallback is allowed,
 			// the reader is restarted with the re-swipe prompt.
-			if('2' == serviceCode.charAt(0) || '6' == serviceCode.charAt(0)){
+			if(serviceCode != null && ('2' == serviceCode.charAt(0) || '6' == serviceCode.charAt(0))){
 				// This local shadows the field, and the callback's answer is not stored.
 				boolean canfallback = onICcardFallBack();
 				if(canfallback == false){
@@ -339,6 +339,11 @@ public abstract class SimpleTransferListener implements TransferListener {
 					}
 				}
 			}
+		}
+		if(exception != null){
+			result.setException(exception);
+			onSwipeError(exception);
+			this.notifyall();
 		}
 	}
 
@@ -460,6 +465,9 @@ public abstract class SimpleTransferListener implements TransferListener {
 			}
 		}else if(devicecontroller.isAudioconnected()){
 			try {
+				synchronized (sync_obj) {
+					isClosed = false;
+				}
 				this.onSoftPinInput(result);
 				// Audio devices take a soft PIN, and this blocks until notifyall runs.
 				this.startWait();

@@ -67,9 +67,20 @@ public class SimpleTransferListenerTest {
 		}
 
 		@Override
-		public void onSoftPinInput(ReaderResult result) {
+		public void onSoftPinInput(final ReaderResult result) {
 			softPins++;
-			notifyall();
+			new Thread(new Runnable() { // the person types the PIN on the phone a moment later
+				@Override
+				public void run() {
+					try {
+						Thread.sleep(300);
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+					result.setPinblock(new byte[8]);
+					notifyall();
+				}
+			}).start();
 		}
 
 		@Override
@@ -122,22 +133,31 @@ public class SimpleTransferListenerTest {
 		fallBack.startReadCard();
 		assertFalse(fallBack.isReSwipe());
 		assertEquals("6222021234567890", fallBack.finished.getSwipRslt().getAccount().getAcctNo());
+
+		device.swipe("6222021234567890123=4912"); // no service code
+		Payment noServiceCode = new Payment();
+		noServiceCode.setNeedPinInput(false);
+		noServiceCode.startReadCard();
+		assertEquals("6222021234567890123", noServiceCode.finished.getSwipRslt().getAccount().getAcctNo());
 	}
 
 	@Test
-	public void me11SwipeAndChipTakeASoftPin() {
+	public void me11SwipeAndChipTakeASoftPin() throws Exception {
 		device = Device.me11();
 		device.swipe(TRACK);
 		Payment swipe = new Payment();
 		swipe.startReadCard();
 		assertEquals(1, swipe.softPins);
 		assertEquals("6222021234567890123", swipe.finished.getMe11result().getAccount().getAcctNo());
+		assertEquals(8, swipe.finished.getPinblock().length);
 
 		device.insert(chip("80", "0000000000"), CHIP_TRACK);
 		Payment pboc = new Payment();
+		pboc.onRequestSelectApplication(null, null); // an earlier step of the chip's run
 		pboc.startReadCard();
 		assertEquals(ReaderResult.SwipeType.ME11_PBOC, pboc.finished.getSwipetype());
 		assertEquals(1, pboc.softPins);
+		assertEquals(8, pboc.finished.getPinblock().length);
 	}
 
 	@Test
@@ -154,6 +174,7 @@ public class SimpleTransferListenerTest {
 			Payment payment = new Payment();
 			payment.startReadCard();
 			assertEquals(track, 1029, code(payment.getException()));
+			assertEquals(track, 1029, code(payment.error));
 			assertNull(payment.finished);
 		}
 	}
