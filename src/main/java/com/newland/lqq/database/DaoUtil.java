@@ -24,8 +24,7 @@ public class DaoUtil {
 			SQLiteOpenHelper mdbh, Class<?> cls, String where) {
 		T objs = (T) new ArrayList<Object>();
 		if (cls.isAnnotationPresent(DataTable.class)) {
-			String tablename = ((DataTable) cls.getAnnotation(DataTable.class))
-					.tablename();
+			String tablename = cls.getAnnotation(DataTable.class).tablename();
 			if (mdbh != null) {
 				SQLiteDatabase db = mdbh.getWritableDatabase();
 				String qry = "select * from " + tablename + " where " + where;
@@ -41,8 +40,7 @@ public class DaoUtil {
 								if (f.isAnnotationPresent(DataField.class)) {
 									f.setAccessible(true);
 
-									DataField df = (DataField) f
-											.getAnnotation(DataField.class);
+									DataField df = f.getAnnotation(DataField.class);
 									int index = cs.getColumnIndex(df.fname());
 
 									if (index != -1) {
@@ -53,7 +51,7 @@ public class DaoUtil {
 										} else if (df.javatype() == DataType.STRING) {
 											f.set(obj, cs.getString(index));
 										} else if (df.javatype() == DataType.BOOLEAN) {
-											f.set(obj, ("1".equals(cs.getString(index)) ? true : false));
+											f.set(obj, "1".equals(cs.getString(index)));
 										}
 									}
 								}
@@ -81,8 +79,7 @@ public class DaoUtil {
 			SQLiteOpenHelper mdbh, Class<?> cls) {
 		T objs = (T) new ArrayList<Object>();
 		if (cls.isAnnotationPresent(DataTable.class)) {
-			String tablename = ((DataTable) cls.getAnnotation(DataTable.class))
-					.tablename();
+			String tablename = cls.getAnnotation(DataTable.class).tablename();
 			if (mdbh != null) {
 				SQLiteDatabase db = mdbh.getWritableDatabase();
 				Cursor cs = db.rawQuery("select * from " + tablename, null);
@@ -97,8 +94,7 @@ public class DaoUtil {
 								if (f.isAnnotationPresent(DataField.class)) {
 									f.setAccessible(true);
 
-									DataField df = (DataField) f
-											.getAnnotation(DataField.class);
+									DataField df = f.getAnnotation(DataField.class);
 									int index = cs.getColumnIndex(df.fname());
 
 									if (index != -1) {
@@ -109,7 +105,7 @@ public class DaoUtil {
 										} else if (df.javatype() == DataType.STRING) {
 											f.set(obj, cs.getString(index));
 										} else if (df.javatype() == DataType.BOOLEAN) {
-											f.set(obj, "1".equals(cs.getString(index)) ? true : false);
+											f.set(obj, "1".equals(cs.getString(index)));
 										}
 									}
 
@@ -135,14 +131,13 @@ public class DaoUtil {
 	}
 
 	public synchronized static Object querySingleObject(SQLiteOpenHelper mdbh,
-			Class<?> cls, String sql) {
+			Class<?> cls, String where) {
 		Object obj = null;
 		if (cls.isAnnotationPresent(DataTable.class)) {
-			String tablename = ((DataTable) cls.getAnnotation(DataTable.class))
-					.tablename();
+			String tablename = cls.getAnnotation(DataTable.class).tablename();
 			if (mdbh != null) {
 				SQLiteDatabase db = mdbh.getWritableDatabase();
-				String qry = "select * from " + tablename + " where " + sql;
+				String qry = "select * from " + tablename + " where " + where;
 				Log.i("Sqlite", qry);
 				Cursor cs = db.rawQuery(qry, null);
 				if (cs.getCount() > 0) {
@@ -155,8 +150,7 @@ public class DaoUtil {
 						for (Field f : fs) {
 							if (f.isAnnotationPresent(DataField.class)) {
 								f.setAccessible(true);
-								DataField df = (DataField) f
-										.getAnnotation(DataField.class);
+								DataField df = f.getAnnotation(DataField.class);
 								int index = cs.getColumnIndex(df.fname());
 
 								if (index != -1) {
@@ -167,7 +161,7 @@ public class DaoUtil {
 									} else if (df.javatype() == DataType.STRING) {
 										f.set(obj, cs.getString(index));
 									} else if (df.javatype() == DataType.BOOLEAN) {
-										f.set(obj, "1".equals(cs.getString(index)) ? true : false);
+										f.set(obj, "1".equals(cs.getString(index)));
 									}
 								}
 							}
@@ -194,8 +188,7 @@ public class DaoUtil {
 			Class<?> cls) {
 		Object obj = null;
 		if (cls.isAnnotationPresent(DataTable.class)) {
-			String tablename = ((DataTable) cls.getAnnotation(DataTable.class))
-					.tablename();
+			String tablename = cls.getAnnotation(DataTable.class).tablename();
 			if (mdbh != null) {
 				SQLiteDatabase db = mdbh.getWritableDatabase();
 				Cursor cs = db.rawQuery("select * from " + tablename, null);
@@ -209,8 +202,7 @@ public class DaoUtil {
 						for (Field f : fs) {
 							if (f.isAnnotationPresent(DataField.class)) {
 								f.setAccessible(true);
-								DataField df = (DataField) f
-										.getAnnotation(DataField.class);
+								DataField df = f.getAnnotation(DataField.class);
 								int index = cs.getColumnIndex(df.fname());
 
 								if (index != -1) {
@@ -221,7 +213,7 @@ public class DaoUtil {
 									} else if (df.javatype() == DataType.STRING) {
 										f.set(obj, cs.getString(index));
 									} else if (df.javatype() == DataType.BOOLEAN) {
-										f.set(obj, "1".equals(cs.getString(index)) ? true : false);
+										f.set(obj, "1".equals(cs.getString(index)));
 									}
 								}
 							}
@@ -251,8 +243,7 @@ public class DaoUtil {
 		if (before < 0)
 			return obj;
 		if (cls.isAnnotationPresent(DataTable.class)) {
-			String tablename = ((DataTable) cls.getAnnotation(DataTable.class))
-					.tablename();
+			String tablename = cls.getAnnotation(DataTable.class).tablename();
 			if (mdbh != null) {
 				SQLiteDatabase db = mdbh.getWritableDatabase();
 				Cursor cs = db.rawQuery("select * from " + tablename, null);
@@ -269,8 +260,7 @@ public class DaoUtil {
 							for (Field f : fs) {
 								if (f.isAnnotationPresent(DataField.class)) {
 									f.setAccessible(true);
-									DataField df = (DataField) f
-											.getAnnotation(DataField.class);
+									DataField df = f.getAnnotation(DataField.class);
 									int index = cs.getColumnIndex(df.fname());
 
 									if (index != -1) {
@@ -281,7 +271,7 @@ public class DaoUtil {
 										} else if (df.javatype() == DataType.STRING) {
 											f.set(obj, cs.getString(index));
 										} else if (df.javatype() == DataType.BOOLEAN) {
-											f.set(obj, "1".equals(cs.getString(index)) ? true : false);
+											f.set(obj, "1".equals(cs.getString(index)));
 										}
 									}
 								}
@@ -308,8 +298,7 @@ public class DaoUtil {
 			Class<?> cls) {
 		Object obj = null;
 		if (cls.isAnnotationPresent(DataTable.class)) {
-			String tablename = ((DataTable) cls.getAnnotation(DataTable.class))
-					.tablename();
+			String tablename = cls.getAnnotation(DataTable.class).tablename();
 			if (mdbh != null) {
 				SQLiteDatabase db = mdbh.getWritableDatabase();
 				Cursor cs = db.rawQuery("select * from " + tablename, null);
@@ -323,8 +312,7 @@ public class DaoUtil {
 						for (Field f : fs) {
 							if (f.isAnnotationPresent(DataField.class)) {
 								f.setAccessible(true);
-								DataField df = (DataField) f
-										.getAnnotation(DataField.class);
+								DataField df = f.getAnnotation(DataField.class);
 								int index = cs.getColumnIndex(df.fname());
 
 								if (index != -1) {
@@ -335,7 +323,7 @@ public class DaoUtil {
 									} else if (df.javatype() == DataType.STRING) {
 										f.set(obj, cs.getString(index));
 									} else if (df.javatype() == DataType.BOOLEAN) {
-										f.set(obj, "1".equals(cs.getString(index)) ? true : false);
+										f.set(obj, "1".equals(cs.getString(index)));
 									}
 								}
 							}
@@ -359,19 +347,18 @@ public class DaoUtil {
 	}
 
 	public static synchronized Object getAfterFirst(SQLiteOpenHelper mdbh,
-			Class<?> cls, int before) {
+			Class<?> cls, int after) {
 		Object obj = null;
-		if (before < 0)
+		if (after < 0)
 			return obj;
 		if (cls.isAnnotationPresent(DataTable.class)) {
-			String tablename = ((DataTable) cls.getAnnotation(DataTable.class))
-					.tablename();
+			String tablename = cls.getAnnotation(DataTable.class).tablename();
 			if (mdbh != null) {
 				SQLiteDatabase db = mdbh.getWritableDatabase();
 				Cursor cs = db.rawQuery("select * from " + tablename, null);
 				if (cs.getCount() > 0) {
 					cs.moveToFirst();
-					for (int i = 0; i < before; i++)
+					for (int i = 0; i < after; i++)
 						cs.moveToNext();
 					if (!cs.isAfterLast())
 						try {
@@ -382,8 +369,7 @@ public class DaoUtil {
 							for (Field f : fs) {
 								if (f.isAnnotationPresent(DataField.class)) {
 									f.setAccessible(true);
-									DataField df = (DataField) f
-											.getAnnotation(DataField.class);
+									DataField df = f.getAnnotation(DataField.class);
 									int index = cs.getColumnIndex(df.fname());
 
 									if (index != -1) {
@@ -394,7 +380,7 @@ public class DaoUtil {
 										} else if (df.javatype() == DataType.STRING) {
 											f.set(obj, cs.getString(index));
 										} else if (df.javatype() == DataType.BOOLEAN) {
-											f.set(obj, "1".equals(cs.getString(index)) ? true : false);
+											f.set(obj, "1".equals(cs.getString(index)));
 										}
 									}
 								}
@@ -434,8 +420,7 @@ public class DaoUtil {
 					Class<?> cls = obj.getClass();
 					String tablename = null;
 					if (cls.isAnnotationPresent(DataTable.class)) {
-						tablename = ((DataTable) cls
-								.getAnnotation(DataTable.class)).tablename();
+						tablename = cls.getAnnotation(DataTable.class).tablename();
 					}
 					if (tablename != null) {
 						Field[] fs = cls.getDeclaredFields();
@@ -443,8 +428,7 @@ public class DaoUtil {
 						for (Field f : fs) {
 							if (f.isAnnotationPresent(DataField.class)) {
 								f.setAccessible(true);
-								DataField df = (DataField) f
-										.getAnnotation(DataField.class);
+								DataField df = f.getAnnotation(DataField.class);
 								if (df.primarykey() || df.other()) {
 									continue;
 								}
@@ -481,8 +465,7 @@ public class DaoUtil {
 				Class<?> cls = obj.getClass();
 				String tablename = null;
 				if (cls.isAnnotationPresent(DataTable.class)) {
-					tablename = ((DataTable) cls
-							.getAnnotation(DataTable.class)).tablename();
+					tablename = cls.getAnnotation(DataTable.class).tablename();
 				}
 				if (tablename != null) {
 					Field[] fs = cls.getDeclaredFields();
@@ -490,8 +473,7 @@ public class DaoUtil {
 					for (Field f : fs) {
 						if (f.isAnnotationPresent(DataField.class)) {
 							f.setAccessible(true);
-							DataField df = (DataField) f
-									.getAnnotation(DataField.class);
+							DataField df = f.getAnnotation(DataField.class);
 							if (df.primarykey() || df.other()) {
 								continue;
 							}
@@ -531,8 +513,7 @@ public class DaoUtil {
 					Class<?> cls = obj.getClass();
 					String tablename = null;
 					if (cls.isAnnotationPresent(DataTable.class)) {
-						tablename = ((DataTable) cls
-								.getAnnotation(DataTable.class)).tablename();
+						tablename = cls.getAnnotation(DataTable.class).tablename();
 					}
 					if (tablename != null) {
 						Field[] fs = cls.getDeclaredFields();
@@ -541,8 +522,7 @@ public class DaoUtil {
 						for (Field f : fs) {
 							if (f.isAnnotationPresent(DataField.class)) {
 								f.setAccessible(true);
-								DataField df = (DataField) f
-										.getAnnotation(DataField.class);
+								DataField df = f.getAnnotation(DataField.class);
 								if (df.primarykey() && !df.other()) {
 									where = df.fname() + "=" + (Integer) f.get(obj);
 									continue;
@@ -586,8 +566,7 @@ public class DaoUtil {
 				Class<?> cls = obj.getClass();
 				String tablename = null;
 				if (cls.isAnnotationPresent(DataTable.class)) {
-					tablename = ((DataTable) cls
-							.getAnnotation(DataTable.class)).tablename();
+					tablename = cls.getAnnotation(DataTable.class).tablename();
 				}
 				if (tablename != null) {
 					Field[] fs = cls.getDeclaredFields();
@@ -596,8 +575,7 @@ public class DaoUtil {
 					for (Field f : fs) {
 						if (f.isAnnotationPresent(DataField.class)) {
 							f.setAccessible(true);
-							DataField df = (DataField) f
-									.getAnnotation(DataField.class);
+							DataField df = f.getAnnotation(DataField.class);
 
 							if (df.primarykey() && !df.other()) {
 								where = df.fname() + "=" + (Integer) f.get(obj);
@@ -644,8 +622,7 @@ public class DaoUtil {
 					Class<?> cls = obj.getClass();
 					String tablename = null;
 					if (cls.isAnnotationPresent(DataTable.class)) {
-						tablename = ((DataTable) cls
-								.getAnnotation(DataTable.class)).tablename();
+						tablename = cls.getAnnotation(DataTable.class).tablename();
 					}
 					if (tablename != null) {
 						Field[] fs = cls.getDeclaredFields();
@@ -653,7 +630,7 @@ public class DaoUtil {
 						for (Field f : fs) {
 							if (f.isAnnotationPresent(DataField.class)) {
 								f.setAccessible(true);
-								DataField df = (DataField) f.getAnnotation(DataField.class);
+								DataField df = f.getAnnotation(DataField.class);
 
 								if (df.primarykey() && !df.other()) {
 									where = df.fname() + "=" + (Integer) f.get(obj);
@@ -682,8 +659,7 @@ public class DaoUtil {
 			String tablename = null;
 			try {
 				if (cls.isAnnotationPresent(DataTable.class)) {
-					tablename = ((DataTable) cls
-							.getAnnotation(DataTable.class)).tablename();
+					tablename = cls.getAnnotation(DataTable.class).tablename();
 				}
 				if (tablename != null) {
 					db.delete(tablename, null, null);
@@ -703,8 +679,7 @@ public class DaoUtil {
 			String tablename = null;
 			try {
 				if (cls.isAnnotationPresent(DataTable.class)) {
-					tablename = ((DataTable) cls
-							.getAnnotation(DataTable.class)).tablename();
+					tablename = cls.getAnnotation(DataTable.class).tablename();
 				}
 				if (tablename != null) {
 					// the condition is appended to the table name, so no separate where clause is passed
@@ -725,8 +700,7 @@ public class DaoUtil {
 				Class<?> cls = obj.getClass();
 				String tablename = null;
 				if (cls.isAnnotationPresent(DataTable.class)) {
-					tablename = ((DataTable) cls
-							.getAnnotation(DataTable.class)).tablename();
+					tablename = cls.getAnnotation(DataTable.class).tablename();
 				}
 				if (tablename != null) {
 					Field[] fs = cls.getDeclaredFields();
@@ -734,8 +708,7 @@ public class DaoUtil {
 					for (Field f : fs) {
 						if (f.isAnnotationPresent(DataField.class)) {
 							f.setAccessible(true);
-							DataField df = (DataField) f
-									.getAnnotation(DataField.class);
+							DataField df = f.getAnnotation(DataField.class);
 							
 							if (df.primarykey() && !df.other()) {
 								where = df.fname() + "=" + (Integer) f.get(obj);
@@ -761,20 +734,19 @@ public class DaoUtil {
 		StringBuffer sb = new StringBuffer();
 		try{
 		if (cls.isAnnotationPresent(DataTable.class)) {
-			String tablename = ((DataTable) cls.getAnnotation(DataTable.class))
-					.tablename();
+			String tablename = cls.getAnnotation(DataTable.class).tablename();
 			Field[] fs = cls.getDeclaredFields();
-			String p = "";
+			String primaryKey = "";
 			for (Field f : fs) {
 				if (f.isAnnotationPresent(DataField.class)) {
 					f.setAccessible(true);
-					DataField df = (DataField) f.getAnnotation(DataField.class);
+					DataField df = f.getAnnotation(DataField.class);
 					if (df.other())
 						continue;
 
 					if (df.javatype() == DataType.INT) {
 						if (df.primarykey()) {
-							p = df.fname() + " " + "integer primary key autoincrement,";
+							primaryKey = df.fname() + " " + "integer primary key autoincrement,";
 						} else {
 							sb.append(df.fname() + " " + df.sqltype() + ",");
 						}
@@ -786,18 +758,12 @@ public class DaoUtil {
 				}
 			}
 			// drop the trailing comma of the column list
-			return "create table if not exists " + tablename + " (" + p
+			return "create table if not exists " + tablename + " (" + primaryKey
 					+ sb.substring(0, sb.length() - 1) + ")";
 		} else {
 			return null;
 		}}catch(Exception e){
 			e.printStackTrace();
-			try{
-				return null;
-			}catch(Exception e1){
-				e.printStackTrace();
-			}
-
 		}
 		return null;
 	}
