@@ -102,7 +102,7 @@ public abstract class SimpleTransferListener implements TransferListener {
 		this.result = new ReaderResult();
 	}
 	
-	public void secondInsuranceFinished(boolean fn,EmvTransInfo tri) {
+	public void secondInsuranceFinished(boolean success,EmvTransInfo context) {
 		//做二次联机完成的处理
 	}
 
@@ -257,9 +257,9 @@ public abstract class SimpleTransferListener implements TransferListener {
 			// A service code starting with 2 or 6 marks a chip card. Unless fallback is allowed,
 			// the reader is restarted with the re-swipe prompt.
 			if(serviceCode != null && ('2' == serviceCode.charAt(0) || '6' == serviceCode.charAt(0))){
-				// This local shadows the field, and the callback's answer is not stored.
-				boolean canfallback = onICcardFallBack();
-				if(canfallback == false){
+				// The callback's answer is not stored in the canfallback field.
+				boolean fallback = onICcardFallBack();
+				if(fallback == false){
 					isReSwipe = true;
 					this.startReadCard();
 					return;
@@ -281,10 +281,10 @@ public abstract class SimpleTransferListener implements TransferListener {
 		if(sresult == null){
 			exception = new DeviceRTException(1029, "me11 swipe error");
 		}else{
-			String servercode = sresult.getServiceCode();//serviceCode校验
-			if(servercode != null && ('2' == servercode.charAt(0) || '6' == servercode.charAt(0))){
-				boolean canfallback = this.onICcardFallBack();
-				if(canfallback == false){
+			String serviceCode = sresult.getServiceCode();//serviceCode校验
+			if(serviceCode != null && ('2' == serviceCode.charAt(0) || '6' == serviceCode.charAt(0))){
+				boolean fallback = this.onICcardFallBack();
+				if(fallback == false){
 					isReSwipe = true;
 					this.startReadCard();
 					return;
@@ -323,7 +323,7 @@ public abstract class SimpleTransferListener implements TransferListener {
 								pattern = Pattern.compile("^[0-9]*$");
 								if(sresult.getValidDate()!=null && !pattern.matcher(sresult.getValidDate()).find()){
 									exception = new DeviceRTException(1029, "me11 swipe error");
-								}else if(servercode!=null && !pattern.matcher(servercode).find()){
+								}else if(serviceCode!=null && !pattern.matcher(serviceCode).find()){
 									exception = new DeviceRTException(1029, "me11 swipe error");
 								}else{
 									this.result.setMe11result(sresult);
@@ -371,10 +371,8 @@ public abstract class SimpleTransferListener implements TransferListener {
 	
 	private void swipeTrack(){
 		if(devicecontroller != null){
-			SwipResult sr;
 			try {
-				sr = devicecontroller.getTrackText(1);
-				result.setSwipRslt(sr);
+				result.setSwipRslt(devicecontroller.getTrackText(1));
 			} catch (InterruptedException e) {
 				// Only an interrupt is caught, and its error code is 1003.
 				exception = new DeviceRTException(1003, "get track data failed!");
@@ -426,28 +424,28 @@ public abstract class SimpleTransferListener implements TransferListener {
 	public void startPinInput(ReaderResult result){
 		if(devicecontroller.isBlueconnected()){
 			this.onBeforePinInput(result);
-			String enp = null;
+			String account = null;
 			try {
 				if(ait == AccountInputType.USE_ACCT_HASH){
 					if(result.getSwipRslt() != null){
-						enp = result.getSwipRslt().getAccount().getAcctHashId();
+						account = result.getSwipRslt().getAccount().getAcctHashId();
 					}
 				}else{
 					if(ait == AccountInputType.USE_ACCOUNT){
 						if(result.getSwipetype() == ReaderResult.SwipeType.ME3X_SWIP ){
 							if(result.getSwipRslt() != null){
-								enp = result.getSwipRslt().getAccount().getAcctNo();
+								account = result.getSwipRslt().getAccount().getAcctNo();
 							}	
 						}else if(result.getSwipetype() == ReaderResult.SwipeType.ME3X_PBOC ){
 							if(result.getEmvinfo() != null){
-								enp = result.getEmvinfo().getCardNo();
+								account = result.getEmvinfo().getCardNo();
 							}
 						}
 					}
 				}
 				// At most 6 PIN digits. The timeout is given in milliseconds, so 30 s becomes
 				// 30000.
-				PinInputEvent event = devicecontroller.startPininput(ait, enp, 6, true, pinMsg, pinInputOutTime*1000);
+				PinInputEvent event = devicecontroller.startPininput(ait, account, 6, true, pinMsg, pinInputOutTime*1000);
 				if(event.isSuccess()){
 					result.setPinblock(event.getEncrypPin());
 					result.setPinlength(event.getInputLen());
@@ -482,10 +480,9 @@ public abstract class SimpleTransferListener implements TransferListener {
 		DebugUtil.log_i("soft pininput");
 	}
 	
-	public void doSecondInsurance(String answercode,final byte[] icdata){
+	public void doSecondInsurance(final String answercode,final byte[] icdata){
 		DebugUtil.log_i("doSecondInsurance!");
 		if(result.getEmvController() != null && icdata != null){
-			final String code = answercode;
 			// Second issuance runs on its own thread, so this method returns before the card
 			// answers.
 			new Thread(new Runnable(){
@@ -496,7 +493,7 @@ public abstract class SimpleTransferListener implements TransferListener {
 						SecondIssuanceRequest sir =new SecondIssuanceRequest();
 						TLVPackage tp = ISOUtils.newTlvPackage();
 						tp.unpack(icdata);
-						sir.setAuthorisationResponseCode(code);// 认证响应代码
+						sir.setAuthorisationResponseCode(answercode);// 认证响应代码
 						// Issuer authentication data is tag 91, and script templates are 71 and
 						// 72, all taken from the response IC data.
 						sir.setIssuerAuthenticationData(tp.getValue(0x91));// 发卡行认证数据
